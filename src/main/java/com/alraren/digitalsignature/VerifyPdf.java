@@ -407,7 +407,9 @@ public class VerifyPdf {
 
     public static void main(String[] args) {
         try {
-            byte[] xml = verifySignature("G:\\certify.pdf", "g:\\mykey.cer");
+            String pdf = args.length > 1 ? args[0] : "G:\\certify.pdf";
+            String chain = args.length > 1 ? args[1] : "g:\\mykey.cer";
+            byte[] xml = verifySignature(pdf, chain);
             System.out.println(new String(xml));
         } catch (Exception e) {
             e.printStackTrace();
