@@ -55,7 +55,7 @@ public class VerifyPdf {
             throws Exception {
         InputStream pdfStream = null;
         InputStream chainStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             // If opening the second file fails, the finally block still closes the first stream.
             pdfStream = new FileInputStream(pdf);
@@ -80,7 +80,7 @@ public class VerifyPdf {
     public static byte[] verifySignature(String pdf, InputStream chain)
             throws Exception {
         InputStream pdfStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             pdfStream = new FileInputStream(pdf);
             result = verifySignature(pdfStream, chain);
@@ -98,7 +98,7 @@ public class VerifyPdf {
             throws Exception {
         InputStream pdfStream = null;
         InputStream chainStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             pdfStream = new FileInputStream(pdf);
             chainStream = new ByteArrayInputStream(chain);
@@ -123,7 +123,7 @@ public class VerifyPdf {
     public static byte[] verifySignature(InputStream pdf, String chain)
             throws Exception {
         InputStream chainStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             chainStream = new FileInputStream(chain);
             result = verifySignature(pdf, chainStream);
@@ -140,7 +140,7 @@ public class VerifyPdf {
     public static byte[] verifySignature(InputStream pdf, byte[] chain)
             throws Exception {
         InputStream chainStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             chainStream = new ByteArrayInputStream(chain); 
             result = verifySignature(pdf, chainStream);
@@ -184,7 +184,7 @@ public class VerifyPdf {
             throws Exception {
         InputStream chainStream = null;
         InputStream pdfStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             pdfStream = new ByteArrayInputStream(pdf);
             chainStream = new FileInputStream(chain);
@@ -207,7 +207,7 @@ public class VerifyPdf {
             throws Exception {
         InputStream chainStream = null;
         InputStream pdfStream = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             pdfStream = new ByteArrayInputStream(pdf);
             chainStream = new ByteArrayInputStream(chain);
@@ -418,7 +418,7 @@ public class VerifyPdf {
     
     private static byte[] streamToByteArray(InputStream rangeStream) throws IOException {
         ByteArrayOutputStream bos = null;
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
